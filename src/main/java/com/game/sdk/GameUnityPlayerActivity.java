@@ -66,6 +66,7 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        handleIntent(intent.getData());
     }
 
 

@@ -193,6 +193,14 @@ public class GameUnityPlayerActivityTest {
     }
 
     @Test
+    public void deepLinkToTheRunningGameIsLogged() {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://level/3?x=1")));
+        assertEquals(1, logCount("Unity", "handleIntent game://level/3?x=1   game  level"));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals(1, logCount("Unity", "handleDeepLink"));
+    }
+
+    @Test
     public void adHooksLogTheirCall() throws Exception {
         // Unity calls each hook by name.
         for (String hook : new String[]{"initAd", "showDebugAD", "showInterstitialAd", "showRewardedAd",
