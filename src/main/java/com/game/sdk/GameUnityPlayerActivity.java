@@ -96,12 +96,12 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     boolean isDebug = false;
 
-    public String carrier(String url) {
+    public String carrier(String param) {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager.getNetworkOperatorName();
     }
 
-    public String DeviceId(String url) {
+    public String DeviceId(String param) {
         String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         return android_id;
     }
@@ -131,7 +131,7 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
 
 
-    public String GetUserAgent(String url) {
+    public String GetUserAgent(String param) {
         String release = Build.VERSION.RELEASE;
         String model = Build.MODEL;
         String display = Build.DISPLAY;
