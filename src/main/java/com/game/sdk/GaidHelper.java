@@ -27,8 +27,7 @@ class GaidHelper {
                 // Callbacks always run on the main thread, whether the lookup succeeds or fails.
                 new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(gaid));
             } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
-                final Exception ex = e;
-                new Handler(Looper.getMainLooper()).post(() -> callback.onError(ex));
+                new Handler(Looper.getMainLooper()).post(() -> callback.onError(e));
             }
         }).start();
     }

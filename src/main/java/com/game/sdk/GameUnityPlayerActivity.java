@@ -59,7 +59,7 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
             String uriString = data.toString();
             String scheme = data.getScheme();
             String host = data.getHost();
-            Log.i("Unity", "handleDeepLink  handleIntent " + uriString.toString() + "   " + scheme + "  " + host);
+            Log.i("Unity", "handleDeepLink  handleIntent " + uriString + "   " + scheme + "  " + host);
         }
     }
 
@@ -102,8 +102,7 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
 
     public String DeviceId(String param) {
-        String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -319,8 +318,7 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
 
     public String StoragePermission(String param) {
-        String result = "false";
-        return result;
+        return "false";
     }
 
     @Override
