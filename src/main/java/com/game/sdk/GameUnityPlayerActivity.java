@@ -221,7 +221,7 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     // 请求权限
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSION_REQUEST_CODE);
                 } else {
                     // 在Android 10+，如果有权限则可以获取
                     imei = telephonyManager.getImei(); // 方法仅供系统应用或设备所有者使用，可能会返回空
