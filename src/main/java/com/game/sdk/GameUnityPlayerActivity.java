@@ -43,8 +43,8 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Called here only to start the background lookup early; the value logged now is normally
         // empty.
-        final String retStrgaid = getGaid("");
-        Log.i("Untiy", "Gaid " + retStrgaid);
+        final String gaid = getGaid("");
+        Log.i("Untiy", "Gaid " + gaid);
 
         final String id = DeviceId("");
         Log.i("Untiy", "AndroidID DeviceId=" + id);
@@ -134,13 +134,13 @@ public class GameUnityPlayerActivity extends MessagingUnityPlayerActivity {
         String release = Build.VERSION.RELEASE;
         String model = Build.MODEL;
         String display = Build.DISPLAY;
-        String pr = "U";
+        String rootFlag = "U";
         if (isDeviceRooted()) {
-            pr = "R";
+            rootFlag = "R";
         }
         // Example: Android 13 on a non-rooted device gives "UnityPlayer/2021.3.14f1 (Linux; U;
         // Android 13; <model> Build/<display>)"; a rooted device shows R instead of U.
-        String retInfo = "UnityPlayer/2021.3.14f1 (Linux; " + pr + "; Android " + release + "; " + model + " Build/" + display + ")";
+        String retInfo = "UnityPlayer/2021.3.14f1 (Linux; " + rootFlag + "; Android " + release + "; " + model + " Build/" + display + ")";
         Log.i("Unity", "retInfo=" + retInfo);
         return retInfo;
     }
